@@ -114,11 +114,9 @@ class ProvContextTest {
         X509Certificate[] trusted = {cert("server-ec.p12")};
         withDefaultTrust("server-ec.p12", () -> {
             X509TrustManager manager = (X509TrustManager) ProvContext.getTrustAllManager();
-            manager.checkServerTrusted(trusted, "ECDHE_ECDSA");
+            // The server check goes through a handshake in GMHttpsTest; the client check is here.
             manager.checkClientTrusted(trusted, "EC");
-            X509Certificate[] other = {cert("server-rsa.p12")};
-            assertThrows(CertificateException.class, () -> manager.checkServerTrusted(other, "ECDHE_RSA"));
-            assertThrows(CertificateException.class, () -> manager.checkClientTrusted(other, "RSA"));
+            assertThrows(CertificateException.class, () -> manager.checkClientTrusted(new X509Certificate[]{cert("server-rsa.p12")}, "RSA"));
             Object[][] rejected = {{null, "EC"}, {new X509Certificate[0], "EC"}, {trusted, null}, {trusted, ""}};
             for (Object[] arguments : rejected) {
                 X509Certificate[] chain = (X509Certificate[]) arguments[0];
