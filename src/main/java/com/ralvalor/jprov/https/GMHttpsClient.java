@@ -112,13 +112,13 @@ public class GMHttpsClient{
     /**
      * 请求
      *
-     * @param GMHttpsRequest 自定义请求属性
+     * @param request 自定义请求属性
      * @return 返回请求Response
      */
-    public GMHttpsResponse request(GMHttpsRequest GMHttpsRequest) throws GMHttpsException {
-        logger.info(GMHttpsRequest.toString());
+    public GMHttpsResponse request(GMHttpsRequest request) throws GMHttpsException {
+        logger.info(request.toString());
         try {
-            HttpsURLConnection httpsURLConnection = getHttpsURLConnection(GMHttpsRequest.getUri(), GMHttpsRequest.getMethod(), GMHttpsRequest.getBody());
+            HttpsURLConnection httpsURLConnection = getHttpsURLConnection(request.getUri(), request.getMethod(), request.getBody());
             // This blocks until the status line arrives, up to the 10-second read timeout.
             int responseCode = httpsURLConnection.getResponseCode();
             byte[] responseBody = null;
@@ -170,12 +170,12 @@ public class GMHttpsClient{
     /**
      * 异步请求，通过监听者获取请求返回
      *
-     * @param GMHttpsRequest 自定义请求属性
+     * @param request 自定义请求属性
      */
-    public void asyncRequest(GMHttpsRequest GMHttpsRequest, final Listener listener) throws GMHttpsException {
+    public void asyncRequest(GMHttpsRequest request, final Listener listener) throws GMHttpsException {
         // Building the connection, and writing any POST body, happens on the caller's thread.
         // Failures there are thrown to the caller and never reach the listener.
-        final HttpsURLConnection httpsURLConnection = getHttpsURLConnection(GMHttpsRequest.getUri(), GMHttpsRequest.getMethod(), GMHttpsRequest.getBody());
+        final HttpsURLConnection httpsURLConnection = getHttpsURLConnection(request.getUri(), request.getMethod(), request.getBody());
         // One new thread per call. Both listener callbacks run on that thread, not the caller's.
         new Thread(() -> {
             try {
