@@ -121,8 +121,7 @@ public class ProvContext {
      * through getTrustAllManager.
      */
     public static ProvContext getClientInstance(String protocol) throws ProvException {
-        TrustManager trustManager = getTrustAllManager();
-        return getClientInstance(new TrustManager[]{trustManager}, protocol);
+        return getClientInstance(new TrustManager[]{getTrustAllManager()}, protocol);
     }
 
     /**
@@ -130,7 +129,7 @@ public class ProvContext {
      * trustStore takes effect.
      */
     public static ProvContext getClientInstance(char[] password, KeyStore trustStore, String protocol) throws ProvException {
-        return new ProvContext((KeyStore) null, password, trustStore, protocol);
+        return new ProvContext(null, password, trustStore, protocol);
     }
 
     public static ProvContext getClientInstance(KeyStore keyStore, char[] password, KeyStore trustStore, String protocol) throws ProvException {
@@ -138,7 +137,7 @@ public class ProvContext {
     }
 
     public static ProvContext getClientInstance(TrustManager[] trustManagers, String protocol) throws ProvException {
-        return new ProvContext((KeyManager[]) null, trustManagers, protocol);
+        return new ProvContext(null, trustManagers, protocol);
     }
 
 
@@ -223,7 +222,7 @@ public class ProvContext {
      * 根据软件证书pfx文件转换成 keyStore
      * @param path trustStore or keyStore path, if trustStore path is null, will get path from system properties
      * @param type trustStore or keyStore type
-     * @param provider trustStore or trustStore provider
+     * @param provider trustStore or keyStore provider
      * @param pass password for the kt file
      * @return key store
      * @throws IOException
@@ -278,14 +277,14 @@ public class ProvContext {
      * 根据证书链证书（bks或pem格式）转换成 trust keyStore
      * @param path trustStore or keyStore path, if trustStore path is null, will get path from system properties
      * @param type trustStore or keyStore type
-     * @param provider trustStore or trustStore provider
+     * @param provider trustStore or keyStore provider
      * @param pass password for the kt file
      * @return bks trust store
      * @throws IOException
      */
     public static KeyStore getTrustStore(String path, String type, String provider, String pass) throws IOException {
         logger.debug("get trust store path {}, type {}, provider {}", path, type, provider);
-        KeyStore  kStrust = null;
+        KeyStore trustStore = null;
         // Each null argument falls back to its javax.net.ssl.trustStore* system property. The
         // value may still be null when the property is unset.
         if (path == null) {
@@ -308,15 +307,15 @@ public class ProvContext {
             try {
                 InputStream in = FileUtils.getResourceAsStream(path);
                 List<X509Certificate> list = CertPathUtils.readCertificatesFromInputStream(in);
-                kStrust = KeyStoreUtils.generateGMSSLTrustStoreWithBKS(list);
+                trustStore = KeyStoreUtils.generateGMSSLTrustStoreWithBKS(list);
             } catch (Exception e) {
                 logger.error("type: {}, provider: {}, path: {}", type, provider, path);
                 throw new IOException("read certificate from cert path error", e);
             }
         } else {
-            kStrust = getStore(path, type, provider, pass);
+            trustStore = getStore(path, type, provider, pass);
         }
-        return kStrust;
+        return trustStore;
     }
 
     /**
