@@ -87,9 +87,9 @@ public class GMHttpsClient{
             // created at that point.
             httpsConn.setSSLSocketFactory(socketFactory);
             httpsConn.setDoInput(true);
-            // 500 ms * 20 = 10 000 ms, so the connect and read limits are 10 seconds each.
-            httpsConn.setConnectTimeout(500/*毫秒*/ * 20);
-            httpsConn.setReadTimeout(500 * 20);
+            // The connect and read limits are 10 seconds each.
+            httpsConn.setConnectTimeout(10000/*毫秒*/);
+            httpsConn.setReadTimeout(10000);
             // The request method is never set explicitly. For POST, setDoOutput(true) plus
             // getOutputStream() makes HttpURLConnection send POST. Any other method opens lazily
             // as GET at getResponseCode().
@@ -127,9 +127,7 @@ public class GMHttpsClient{
                 responseBody = GMHttpsUtils.readBytes(httpsURLConnection.getInputStream());
             }
             httpsURLConnection.disconnect();
-            // The code was already read above, so the connection returns that same value after
-            // disconnect().
-            return new GMHttpsResponse(httpsURLConnection.getResponseCode(),responseBody);
+            return new GMHttpsResponse(responseCode,responseBody);
         } catch (IOException e) {
             throw new GMHttpsException("GMHttpsClient request exception",e);
         }
