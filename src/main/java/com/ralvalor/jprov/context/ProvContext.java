@@ -304,8 +304,7 @@ public class ProvContext {
         if(CertPathUtils.checkSupportType(type)){
             // Types accepted by checkSupportType are read as certificate files and turned into a
             // BKS trust store. pass is not used in this branch.
-            try {
-                InputStream in = FileUtils.getResourceAsStream(path);
+            try (InputStream in = FileUtils.getResourceAsStream(path)) {
                 List<X509Certificate> list = CertPathUtils.readCertificatesFromInputStream(in);
                 trustStore = KeyStoreUtils.generateGMSSLTrustStoreWithBKS(list);
             } catch (Exception e) {
