@@ -117,8 +117,8 @@ public class GMHttpsClient{
      */
     public GMHttpsResponse request(GMHttpsRequest request) throws GMHttpsException {
         logger.info(request.toString());
+        HttpsURLConnection httpsURLConnection = getHttpsURLConnection(request.getUri(), request.getMethod(), request.getBody());
         try {
-            HttpsURLConnection httpsURLConnection = getHttpsURLConnection(request.getUri(), request.getMethod(), request.getBody());
             // This blocks until the status line arrives, up to the 10-second read timeout.
             int responseCode = httpsURLConnection.getResponseCode();
             byte[] responseBody = null;
@@ -126,10 +126,11 @@ public class GMHttpsClient{
             if(responseCode == 200){
                 responseBody = GMHttpsUtils.readBytes(httpsURLConnection.getInputStream());
             }
-            httpsURLConnection.disconnect();
             return new GMHttpsResponse(responseCode,responseBody);
         } catch (IOException e) {
             throw new GMHttpsException("GMHttpsClient request exception",e);
+        } finally {
+            httpsURLConnection.disconnect();
         }
     }
 
@@ -186,6 +187,8 @@ public class GMHttpsClient{
                 }
             } catch (IOException e) {
                 listener.onResponseError("read response error: " + e.toString());
+            } finally {
+                httpsURLConnection.disconnect();
             }
         }).start();
     }

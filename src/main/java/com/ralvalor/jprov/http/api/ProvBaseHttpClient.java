@@ -51,8 +51,9 @@ public abstract class ProvBaseHttpClient {
      * build the SSL context or to connect, write or read end as ProvHttpException.
      */
     protected ProvHttpResponse connect(ProvHttpMethod method, ProvHttpRequest request) throws ProvHttpException {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+            connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
             if (connection instanceof HttpsURLConnection && httpClientConfig instanceof ProvHttpsClientConfig
                     && ((ProvHttpsClientConfig) httpClientConfig).isSslEnabled()) {
                 ProvHttpsClientConfig config = (ProvHttpsClientConfig) httpClientConfig;
@@ -68,12 +69,15 @@ public abstract class ProvBaseHttpClient {
             int statusCode = connection.getResponseCode();
             InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String body = in == null ? "" : new String(GMHttpsUtils.readBytes(in), StandardCharsets.UTF_8);
-            connection.disconnect();
             return new ProvHttpResponse(statusCode, body);
         } catch (ProvException e) {
             throw new ProvHttpException(method + " " + request.getUrl() + ": " + e.getCause(), ProvHttpErrorCode.SSL_CONTEXT_ERROR);
         } catch (IOException e) {
             throw new ProvHttpException(method + " " + request.getUrl() + ": " + e, ProvHttpErrorCode.CONNECT_ERROR);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
